@@ -69,6 +69,7 @@ final class WhereClauseProcessor implements QueryParametersBuilder {
 			if(appTierId.equals("")) // if app-tier-id was not provided - no instance-id filtering
 			{
 				log.fine("no app-tier-id in <context>!");
+				instanceIdWhereClause.append("1=1");
 			}
 			else {
 				/* if cluster-id is in the navigation - use it in WHERE clause.

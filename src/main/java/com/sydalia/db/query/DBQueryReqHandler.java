@@ -75,7 +75,7 @@ public class DBQueryReqHandler {
 
 	/**
 	 * Run from the project root: <product> <request.xml> [<request.xml> ...]. Prints each result;
-	 * a request that is refused is told on standard error and the exit code is 1.
+	 * a request that is refused, or that can't be read, is told on standard error and the exit code is 1.
 	 */
 	public static void main(String[] args) throws Exception {
 		if (args.length < 2) {
@@ -83,13 +83,13 @@ public class DBQueryReqHandler {
 			System.exit(2);
 		}
 		DBQueryReqHandler handler = new DBQueryReqHandler(args[0]);
-		XMLOutputter outputter = new XMLOutputter(Format.getPrettyFormat());
+		XMLOutputter outputter = new XMLOutputter(Format.getPrettyFormat().setTextMode(Format.TextMode.PRESERVE));
 		int exitCode = 0;
 		for (int i = 1; i < args.length; i++) {
 			try {
 				Element request = new SAXBuilder().build(new File(args[i])).getRootElement();
 				outputter.output(handler.handleRequest(request), System.out);
-			} catch (IllegalArgumentException e) {
+			} catch (IllegalArgumentException | IOException | JDOMException e) {
 				System.err.println(args[i] + ": " + e.getMessage());
 				exitCode = 1;
 			}

@@ -14,6 +14,6 @@ public final class RequestTimeFrameParser {
 	 */
 	public RequestTimeFrameParser(Element timeFrameElement, Logger log) {
 		log.fine("Reading time frame " + timeFrameElement);
-		this.timeFrameElement = (Element) timeFrameElement.clone();
+		this.timeFrameElement = timeFrameElement;
 	}
 }

@@ -3,6 +3,7 @@ package com.sydalia.db.query;
 import com.sydalia.db.shared.DictionaryItem;
 import com.sydalia.db.shared.FPDictionary;
 import com.sydalia.db.shared.RequestParser;
+import com.sydalia.db.shared.XMLErrorElement;
 import com.sydalia.shared.retriever.QueriesBuilder;
 import com.sydalia.shared.util.logger.Logger;
 
@@ -135,10 +136,7 @@ public class QueryRequestProcessor {
 		Element rowset = rowsets.getChild("rowset");
 		noDataRetrieved = rowset == null || rowset.getChildren("row").isEmpty();
 		if (noDataRetrieved && !internal && rowset != null) {
-			Element error = new Element("error");
-			error.addContent(new Element("code").setText(String.valueOf(requestParser.getContext().getNoDataErrorCode())));
-			error.addContent(new Element("description").setText("No data retrieved"));
-			rowset.addContent(error);
+			rowset.addContent(XMLErrorElement.newErrorElement(requestParser.getContext().getNoDataErrorCode(), "No data retrieved"));
 		}
 	}
 

@@ -13,6 +13,14 @@ public final class XMLErrorElement {
 		errorElement = element.getChild("error");
 	}
 
+	/** Make an <error> element with a code and a description, as errorCode and description read it */
+	public static Element newErrorElement(int code, String description) {
+		Element error = new Element("error");
+		error.addContent(new Element("code").setText(String.valueOf(code)));
+		error.addContent(new Element("description").setText(description));
+		return error;
+	}
+
 	/** Get the error code, or 0 when there is no error */
 	public int errorCode() {
 		return errorElement == null ? 0 : Integer.parseInt(errorElement.getChildTextTrim("code"));

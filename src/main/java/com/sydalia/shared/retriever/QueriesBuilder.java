@@ -1,6 +1,7 @@
 package com.sydalia.shared.retriever;
 
 import com.sydalia.db.dblayer.JDBCRowSet;
+import com.sydalia.db.shared.XMLErrorElement;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -57,10 +58,7 @@ public class QueriesBuilder {
 			rowsetInfo.addContent(new Element("more-rows").setText(String.valueOf(maxRows > 0 && rowset.next())));
 			rowsetsElement.addContent(rowsetElement);
 		} catch (Exception e) {
-			Element error = new Element("error");
-			error.addContent(new Element("code").setText(String.valueOf(queryFailedErrorCode)));
-			error.addContent(new Element("description").setText(String.valueOf(e.getMessage())));
-			rowsetsElement.addContent(error);
+			rowsetsElement.addContent(XMLErrorElement.newErrorElement(queryFailedErrorCode, String.valueOf(e.getMessage())));
 		} finally {
 			if (con != null) {
 				try {

@@ -554,10 +554,12 @@ public class ExpandTreeNode {
     }
 
     /**
-     * startingIndex must index an element of expandNodeIdPredicates. Returns null only when
-     * requiredKey is given and differs from the predicate's key.
+     * Returns null when startingIndex is past the last expand predicate, or when requiredKey is
+     * given and differs from the predicate's key.
      */
     private Element getPredicate(String requiredKey) {
+        if (startingIndex >= expandNodeIdPredicates.size())
+            return null;
         Element predicate =
             (Element) expandNodeIdPredicates.get(startingIndex);
         String key = predicate.getAttributeValue("key");

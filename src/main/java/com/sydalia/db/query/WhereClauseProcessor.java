@@ -96,13 +96,13 @@ final class WhereClauseProcessor implements QueryParametersBuilder {
                             " " +
                             "and INII_DELETED = 'F' " +
 										"and INCE_INCL_ID = " + 
-                            						clusterIdCondWhere.getSingleValue() +
+                            						longValue(clusterIdCondWhere) +
                             ") ");
 					
 					instanceIdClause.append(" in ( select INCE_ID from PS_INCE_INSTANCE, PS_INII_INSTANCE_APPTIER  where INCE_DELETED = 'F' and INCE_ID = INII_INCE_ID and INII_INAP_ID = " + 
                 			appTierId +
-                			" and INCE_INCL_ID = " + 
-                				clusterIdCondWhere.getSingleValue() +
+                			" and INII_DELETED = 'F' and INCE_INCL_ID = " + 
+                				longValue(clusterIdCondWhere) +
                 				") ");
 				}
 			}
@@ -113,7 +113,7 @@ final class WhereClauseProcessor implements QueryParametersBuilder {
 
 			instanceIdClause.append(" = ");
 			ConditionEntity instIdCondWhere = (ConditionEntity) requestParser.getContext().getNavConditions().get(instCondIndex);
-			instanceIdClause.append(instIdCondWhere.getSingleValue());
+			instanceIdClause.append(longValue(instIdCondWhere));
 		}
 
 
@@ -229,6 +229,17 @@ final class WhereClauseProcessor implements QueryParametersBuilder {
 				 " whereClause=" + whereClause + "," +
 				 " innerJoinTablesSet=" + innerJoinTablesSet + "," +
 				 " innerJoinPhraseSet=" + innerJoinPhraseSet);
+	}
+
+	/** Get the condition's value, which the SQL takes bare, after checking that it is a long */
+	private static String longValue(ConditionEntity cond) {
+		String value = cond.getSingleValue();
+		try {
+			Long.parseLong(value);
+		} catch(NumberFormatException e) {
+			throw new IllegalArgumentException("Invalid value specified for key " + cond.getName() + ": " + value);
+		}
+		return value;
 	}
 
 	public void completeParametersSetting(QueryRequestProcessor reqProcessor) {

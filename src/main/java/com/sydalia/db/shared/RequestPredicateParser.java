@@ -132,9 +132,8 @@ public final class RequestPredicateParser {
 						if(valueStr.toUpperCase().contains("UNION")) {
 							throw new IllegalArgumentException("Invalid value specified for key " + key + ": " + valueStr);
 						}
-					} else {
-						valueStr = valueStr.replaceAll("'", "''");
 					}
+					valueStr = valueStr.replaceAll("'", "''");
 				}
 		}
 		return valueStr;

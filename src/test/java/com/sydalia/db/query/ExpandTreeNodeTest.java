@@ -52,6 +52,18 @@ public class ExpandTreeNodeTest {
 	}
 
 	@Test
+	public void stopsWhenARowHasMoreKeysThanThePathLeft() throws Exception {
+		Element request = file("tree-database.xml");
+		request.getChild("referral").getChild("entity").setText("associate");
+		Element rowset = new Element("rowset").addContent(new Element("row")
+			.addContent(new Element("association-entity-id").setText("database-id,user-id"))
+			.addContent(new Element("HAS_CHILD").setText("true")));
+		new ExpandTreeNode(handler, request.getChild("context").getChild("tree-context"), request).expand(rowset, 1);
+		assertEquals("false", rowset.getChild("row").getChildText("HAS_CHILD"));
+		assertEquals(1, rowset.getChildren("row").size());
+	}
+
+	@Test
 	public void appendsNothingOffTheNavigationAndRefusesBadIds() throws Exception {
 		Element request = file("tree-database.xml");
 		Element node = request.getChild("context").getChild("tree-context").getChild("node");

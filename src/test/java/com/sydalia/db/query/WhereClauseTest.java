@@ -8,9 +8,14 @@ import static org.junit.Assert.fail;
 
 import com.sydalia.db.shared.ConditionEntity;
 import com.sydalia.db.shared.FPDictionary;
+import com.sydalia.db.shared.RequestParser;
 import com.sydalia.db.shared.XMLErrorElement;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.Arrays;
+import java.util.Properties;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -75,6 +80,26 @@ public class WhereClauseTest {
 	public void refusesBadNavigationAndExcludeKeys() throws Exception {
 		refuses(instances("<navigation><predicate key=\"hour-group\"><value>late</value></predicate></navigation>"), "hour-group");
 		refuses(instances("<exclude-filter><column key=\"colour\" value=\"red\"/></exclude-filter>"), "colour");
+		refuses(instances("<app-tier-id>10</app-tier-id><navigation><predicate key=\"incl-id\"><value>ALL</value></predicate></navigation>"), "incl-id: ALL");
+		refuses(instances("<navigation><predicate key=\"instance-id\"><value>ALL</value></predicate></navigation>"), "instance-id: ALL");
+	}
+
+	@Test
+	public void instanceClauseLeavesDeletedAppTierLinksOut() throws Exception {
+		QueryRequestProcessor processor = new QueryRequestProcessor(handler, new RequestParser(instances(
+			"<app-tier-id>20</app-tier-id><navigation><predicate key=\"incl-id\"><value>1</value></predicate></navigation>"), handler.getLogger()));
+		new WhereClauseProcessor().buildParameters(processor);
+		Properties settings = handler.getDBSettings();
+		Connection con = DriverManager.getConnection(settings.getProperty("url"), settings.getProperty("user"), settings.getProperty("password"));
+		try {
+			ResultSet rs = con.createStatement().executeQuery("select INCE_ID from PS_INCE_INSTANCE where INCE_ID"
+				+ processor.getQueryVariable(WhereClauseProcessor.instanceIdClauseVar));
+			assertEquals(true, rs.next());
+			assertEquals(5, rs.getInt(1));
+			assertEquals(false, rs.next());
+		} finally {
+			con.close();
+		}
 	}
 
 	private void refuses(Element request, String message) throws Exception {

@@ -31,7 +31,8 @@ public class RequestParserTest {
 			+ "<time-frame><last-hours>1</last-hours></time-frame><current-entity>instance</current-entity>"
 			+ "<app-tier-id>10</app-tier-id>"
 			+ "<navigation><predicate key=\"incl-id\"><value>1</value></predicate>"
-			+ "<predicate key=\"instance-name\"><value>o'x</value></predicate></navigation>"
+			+ "<predicate key=\"instance-name\"><value>o'x</value></predicate>"
+			+ "<predicate key=\"statement-hv\"><value>a'b</value></predicate></navigation>"
 			+ "<exclude-filter><column key=\"instance-name\" value=\"billing\"/></exclude-filter>"
 			+ "<no-data-error>42</no-data-error><tree-context><node/></tree-context>");
 		RequestContextParser context = parser.getContext();
@@ -44,8 +45,9 @@ public class RequestParserTest {
 		assertEquals("cluster-name", ((ConditionEntity) context.getFindCondsExpression().getConditionsList().get(0)).getName());
 
 		ArrayList nav = context.getNavConditions();
-		assertEquals("'incl-id','instance-name'", context.getNavKeysList());
+		assertEquals("'incl-id','instance-name','statement-hv'", context.getNavKeysList());
 		assertEquals("o''x", ((ConditionEntity) nav.get(1)).getSingleValue());
+		assertEquals("a''b", ((ConditionEntity) nav.get(2)).getSingleValue());
 
 		assertEquals("10", context.getAppTierId());
 		assertEquals("instance-name", context.getExcludeColNameFilter()[0]);

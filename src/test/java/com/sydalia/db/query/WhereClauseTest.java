@@ -10,12 +10,9 @@ import com.sydalia.db.shared.ConditionEntity;
 import com.sydalia.db.shared.FPDictionary;
 import com.sydalia.db.shared.RequestParser;
 import com.sydalia.db.shared.XMLErrorElement;
+import com.sydalia.shared.retriever.QueriesBuilder;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.Arrays;
-import java.util.Properties;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -89,17 +86,9 @@ public class WhereClauseTest {
 		QueryRequestProcessor processor = new QueryRequestProcessor(handler, new RequestParser(instances(
 			"<app-tier-id>20</app-tier-id><navigation><predicate key=\"incl-id\"><value>1</value></predicate></navigation>"), handler.getLogger()));
 		new WhereClauseProcessor().buildParameters(processor);
-		Properties settings = handler.getDBSettings();
-		Connection con = DriverManager.getConnection(settings.getProperty("url"), settings.getProperty("user"), settings.getProperty("password"));
-		try {
-			ResultSet rs = con.createStatement().executeQuery("select INCE_ID from PS_INCE_INSTANCE where INCE_ID"
-				+ processor.getQueryVariable(WhereClauseProcessor.instanceIdClauseVar));
-			assertEquals(true, rs.next());
-			assertEquals(5, rs.getInt(1));
-			assertEquals(false, rs.next());
-		} finally {
-			con.close();
-		}
+		String sql = "select INCE_ID as \"instance-id\" from PS_INCE_INSTANCE where INCE_ID"
+			+ processor.getQueryVariable(WhereClauseProcessor.instanceIdClauseVar);
+		assertEquals(Arrays.asList(new Object[] {"5"}), column(new QueriesBuilder(sql, handler.getDBSettings(), 0).runRequestInFocal(), "instance-id"));
 	}
 
 	private void refuses(Element request, String message) throws Exception {

@@ -266,8 +266,7 @@ public class ExpandTreeNode {
             replaceGlobalVariables(entitieListRequest);
         nextRowNum = numOfRows;
         boolean isRoot = true;
-        Element rowsetElement = resultRowsetElement;
-        Element row = (Element) rowsetElement.getChildren("row").get(0);
+        Element row = (Element) resultRowsetElement.getChildren("row").get(0);
 
         // associateFlag is never cleared, so while it is set the loop ends only through one of the
         // breaks.
@@ -294,13 +293,12 @@ public class ExpandTreeNode {
             }
             if (expandRows != null) {
                 row = addRowsToResult(resultRowsetElement, expandRows);
-                rowsetElement = expandRows;
                 getEntities = !getEntities;
             } else {
                 // Marks the row as having no children, unless an association was picked
                 // explicitly.
                 if (!associationSelected)
-                    ((Element) row.getChild("HAS_CHILD")).setText("false");
+                    row.getChild("HAS_CHILD").setText("false");
                 break;
             }
         }
